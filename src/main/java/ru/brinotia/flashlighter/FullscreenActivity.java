@@ -27,8 +27,8 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
      */
     public static Camera camera = null;
     public static Camera.Parameters cameraParameters = null;
-    public static SurfaceHolder surfaceHolder = null;
-    public static SurfaceView previewSurface = null;
+    public SurfaceHolder surfaceHolder = null;
+    public SurfaceView previewSurface = null;
     boolean flashEnabled = false;
     boolean useCamera = true;
 
@@ -227,8 +227,11 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
                 mainFrameLayout = (FrameLayout) findViewById(R.id.appMainFrameLayout);
             }
         } else {
-            // The camera is opened again only in onResume. Until then camera is null and
-            // flashLightOn2 does nothing.
+            // Removes the white overlay of screen mode. The camera is opened again only in
+            // onResume. Until then camera is null and flashLightOn2 does nothing.
+            if (!useCamera) {
+                flashLightOff();
+            }
             useCamera = true;
         }
     }

@@ -122,6 +122,7 @@ public class FullscreenActivityTest {
         assertTrue(screenLit());
 
         click(R.id.toggleUseScreenLight);
+        assertFalse(screenLit());
         controller.pause().resume();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode(FullscreenActivity.camera));
     }
@@ -166,7 +167,7 @@ public class FullscreenActivityTest {
         SurfaceHolder holder = new SurfaceView(activity).getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceDestroyed(preview.getHolder());
-            assertNull(FullscreenActivity.surfaceHolder);
+            assertNull(activity.surfaceHolder);
             callback.surfaceCreated(holder);
         }
         assertEquals(holder, shadowOf(FullscreenActivity.camera).getPreviewDisplay());
