@@ -40,7 +40,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
      * Exceptions from the camera are shown as a toast rather than crashing the activity. With no
      * camera open in camera mode, this does nothing.
      */
-    public void flashLightOn2() {
+    public void flashLightOn() {
         if (useCamera) {
             try {
                 if (camera != null) {
@@ -111,10 +111,10 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
                 }
                 camera.startPreview();
 
-                // Must run before flashLightOn2, which writes into these parameters.
+                // Must run before flashLightOn, which writes into these parameters.
                 cameraParameters = camera.getParameters();
                 flashEnabled = true;
-                flashLightOn2();
+                flashLightOn();
             }
 
         } else {
@@ -128,7 +128,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
             getWindow().setAttributes(layoutParams);
 
             flashEnabled = true;
-            flashLightOn2();
+            flashLightOn();
         }
 
     }
@@ -170,12 +170,12 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
                 cameraParameters = camera.getParameters();
 
                 if (flashEnabled) {
-                    flashLightOn2();
+                    flashLightOn();
                 }
             }
         } else {
             if(flashEnabled) {
-                flashLightOn2();
+                flashLightOn();
             }
         }
     }
@@ -209,7 +209,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
     public void toggleFlashLighter(View view) {
         if(!flashEnabled) {
             flashEnabled = true;
-            flashLightOn2();
+            flashLightOn();
         } else {
             flashEnabled = false;
             flashLightOff();
@@ -228,7 +228,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
             }
         } else {
             // Removes the white overlay of screen mode. The camera is opened again only in
-            // onResume. Until then camera is null and flashLightOn2 does nothing.
+            // onResume. Until then camera is null and flashLightOn does nothing.
             if (!useCamera) {
                 flashLightOff();
             }
