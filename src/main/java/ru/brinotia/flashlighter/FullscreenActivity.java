@@ -48,7 +48,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
                     // throws and only the toast appears.
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(cameraParameters);
-                    ImageView buttonImageInactive = (ImageView) findViewById(R.id.buttonImageInactive);
+                    ImageView buttonImageInactive = findViewById(R.id.buttonImageInactive);
                     buttonImageInactive.setVisibility(View.INVISIBLE);
                 }
             } catch (Exception ex) {
@@ -67,7 +67,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
                 if (camera != null) {
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(cameraParameters);
-                    ImageView buttonImageInactive = (ImageView) findViewById(R.id.buttonImageInactive);
+                    ImageView buttonImageInactive = findViewById(R.id.buttonImageInactive);
                     buttonImageInactive.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -100,7 +100,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
             if (camera == null) {
                 camera = Camera.open();
                 try {
-                    previewSurface = (SurfaceView) findViewById(R.id.PREVIEW);
+                    previewSurface = findViewById(R.id.PREVIEW);
                     surfaceHolder = previewSurface.getHolder();
                     surfaceHolder.addCallback(this);
                     // The surface may not exist yet; surfaceCreated attaches it again once it
@@ -120,7 +120,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
         } else {
             // No flash available: light up the screen instead.
             useCamera = false;
-            mainFrameLayout = (FrameLayout) findViewById(R.id.appMainFrameLayout);
+            mainFrameLayout = findViewById(R.id.appMainFrameLayout);
 
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
             // 1 is full brightness on the 0 to 1 scale.
@@ -159,7 +159,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
             if (camera == null) {
                 camera = Camera.open();
                 try {
-                    previewSurface = (SurfaceView) findViewById(R.id.PREVIEW);
+                    previewSurface = findViewById(R.id.PREVIEW);
                     surfaceHolder = previewSurface.getHolder();
                     surfaceHolder.addCallback(this);
                     camera.setPreviewDisplay(surfaceHolder);
@@ -224,7 +224,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
             onStop();
             useCamera = false;
             if (mainFrameLayout == null) {
-                mainFrameLayout = (FrameLayout) findViewById(R.id.appMainFrameLayout);
+                mainFrameLayout = findViewById(R.id.appMainFrameLayout);
             }
         } else {
             // Removes the white overlay of screen mode. The camera is opened again only in
