@@ -123,8 +123,7 @@ public class FullscreenActivity extends Activity implements SurfaceHolder.Callba
             mainFrameLayout = findViewById(R.id.appMainFrameLayout);
 
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-            // 1 is full brightness on the 0 to 1 scale.
-            layoutParams.screenBrightness = 1;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getWindow().setAttributes(layoutParams);
 
             flashEnabled = true;
